@@ -56,7 +56,7 @@ public class OrionObjectCache
     {
       if (!map.containsKey(key))
       {
-        while (list.size() > maxSize)
+        while (list.size() >= maxSize && !list.isEmpty())
         {
           map.remove(list.getLast());
           list.removeLast();

@@ -259,13 +259,12 @@ public class BOrionAlarmClass
     OrionCursor cursor = session.select(ORION_TYPE, new PropertyValue(BOrionAlarmClass.alarmClass, BString.make(alarmClass)));
     if (cursor.next())
     {
-      // The cursor is closed only on this path; when next() finds no row the method goes on
-      // without closing it.
       res = (BOrionAlarmClass)cursor.get();
       cursor.close();
     }
     else
     {
+      cursor.close();
       res = new BOrionAlarmClass();
       res.setAlarmClass(alarmClass);
       // Inserting fires afterInsert, which caches this object and copies its counts onto the

@@ -160,6 +160,8 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       alarmClass.setInAlarmCount( 0 );
       alarmClass.setTotalAlarmCount( 0 );
     }
+    // The stored class rows and their cache are rebuilt from what remains, as clearOldRecords does.
+    recalculateAlarmClassStatistics();
   }
 
   public void clearOldRecords( BAbsTime olderThan, Context context ) throws IOException
@@ -546,7 +548,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
   {
     BSqlQuery recordQuery = BSqlQuery.make(BOrionAlarmRecord.ORION_TYPE);
     BOrdering ordering = new BOrdering();
-    ordering.add(Columns.orderBy(Exprs.field(BOrionAlarmRecord.id)));
+    ordering.add(Columns.orderBy(Exprs.field(BOrionAlarmRecord.id)).desc());
     recordQuery.orderBy(ordering);
 
     BSqlQuery facetQuery = BSqlQuery.make(BOrionAlarmFacetValue.ORION_TYPE);
@@ -774,10 +776,10 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
             throw new BajaRuntimeException("Unable to marshal facet expression: " + rangeSet.getRange(0).getMin(),ie);
           }
 
-          // Facet conditions are ORed with one another and then ANDed onto the rest of the
-          // expression as one group.
+          // Facet conditions are ANDed with one another and then onto the rest of the expression,
+          // since each facet has its own join.
           if (e2==null) e2 = e3;
-          else e2 = Exprs.builder(e2).or(e3).getExpression();
+          else e2 = Exprs.builder(e2).and(e3).getExpression();
         }
 
         if (expr==null) expr = e2;

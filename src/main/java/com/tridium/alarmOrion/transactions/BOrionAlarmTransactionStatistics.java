@@ -271,6 +271,8 @@ public class BOrionAlarmTransactionStatistics extends BComponent
 
     enqueuedCount = 0;
     processedCount = 0;
+    setPeekProcessRate(0);
+    setPeekEnqueueRate(0);
     update();
   }
 

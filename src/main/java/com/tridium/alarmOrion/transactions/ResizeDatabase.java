@@ -77,7 +77,7 @@ public class ResizeDatabase extends AlarmRecordTransaction
           if (alarms.next())
           {
             // But we're removing the first one, so skip past it.
-            boolean more;
+            boolean more = true;
             // Each step counts one more oldest record for deletion; the loop stops on the record
             // whose timestamp becomes the delete bound, which happens once total reaches the
             // capacity. For example, with a total of 105 and a capacity of 100, the cursor ends on
@@ -85,7 +85,7 @@ public class ResizeDatabase extends AlarmRecordTransaction
             do
             {
               total--;
-            } while ((more = alarms.next()) && total > service.getCapacity());
+            } while (total > service.getCapacity() && (more = alarms.next()));
 
             // Running off the end of the cursor means the capacity cannot be reached by dropping
             // rows.
