@@ -86,10 +86,12 @@ public class TestStation
   public void drain()
   {
     Queue queue = (Queue)service.fw(601);
+    boolean[] drained = new boolean[1];
     do
     {
+      // Runs on the worker after everything queued before it; what those queued in turn follows it.
       CountDownLatch ran = new CountDownLatch(1);
-      queue.enqueue((Runnable)ran::countDown);
+      queue.enqueue((Runnable)() -> { drained[0] = queue.isEmpty(); ran.countDown(); });
       try
       {
         if (!ran.await(30, TimeUnit.SECONDS)) throw new AssertionError("queue did not drain");
@@ -98,7 +100,7 @@ public class TestStation
       {
         throw new AssertionError(e);
       }
-    } while (!queue.isEmpty());
+    } while (!drained[0]);
   }
 
   /** Routes the record as the host does and waits for it to be stored. */
