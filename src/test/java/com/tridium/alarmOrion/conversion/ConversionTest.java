@@ -98,7 +98,7 @@ public class ConversionTest
           + " NORMALTIME VARCHAR(40), ACKTIME VARCHAR(40), \"USER\" VARCHAR(40), ALARMDATA VARCHAR(255),"
           + " ALARMTRANSITION VARCHAR(20), LASTUPDATE VARCHAR(40))");
         String src = TestStation.alarm("classA", "station:|slot:/P1").getSource().encodeToString();
-        String t1 = "2020-01-02 03:04:05.000000000", t2 = "2020-01-03 03:04:05.000000000";
+        String t1 = "2020-01-02 03:04:05.250000000", t2 = "2020-01-03 03:04:05.500000000";
         insert(c, t1, uuid.toString(), "normal", "acked", false, src, "classA", 7, t1, t1, "bob", data.encodeToString(), "alert", t2);
         insert(c, "bad", BUuid.make().toString(), "normal", "acked", false, src, "classA", 7, t1, t1, "bob", "", "alert", t2);
       }
@@ -107,10 +107,10 @@ public class ConversionTest
       assertEquals("Conversion Success [1 converted, 1 failed]", last(job).getMessage());
       s.drain();
       BAlarmRecord got = s.db().getRecord(uuid);
-      assertEquals(millis(2020, 1, 2), got.getTimestamp().getMillis());
-      assertEquals(millis(2020, 1, 2), got.getNormalTime().getMillis());
-      assertEquals(millis(2020, 1, 2), got.getAckTime().getMillis());
-      assertEquals(millis(2020, 1, 3), got.getLastUpdate().getMillis());
+      assertEquals(millis(2020, 1, 2, 250), got.getTimestamp().getMillis());
+      assertEquals(millis(2020, 1, 2, 250), got.getNormalTime().getMillis());
+      assertEquals(millis(2020, 1, 2, 250), got.getAckTime().getMillis());
+      assertEquals(millis(2020, 1, 3, 500), got.getLastUpdate().getMillis());
       assertEquals(BSourceState.normal, got.getSourceState());
       assertEquals(BAckState.acked, got.getAckState());
       assertEquals(BSourceState.alert, got.getAlarmTransition());
@@ -190,9 +190,9 @@ public class ConversionTest
     }
   }
 
-  static long millis(int y, int m, int d)
+  static long millis(int y, int m, int d, int ms)
   {
-    return LocalDateTime.of(y, m, d, 3, 4, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    return LocalDateTime.of(y, m, d, 3, 4, 5, ms * 1000000).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
   }
 
   static JobLogItem last(BJob job)

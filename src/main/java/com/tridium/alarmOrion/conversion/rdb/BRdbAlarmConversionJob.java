@@ -12,9 +12,8 @@ import com.tridium.orion.priv.model.DynamicOrionType;
 import com.tridium.rdb.BRdbmsDeprecatedDialect;
 
 import java.io.IOException;
-import java.text.DateFormat;
+import java.sql.Timestamp;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmRecord;
@@ -139,10 +138,6 @@ public class BRdbAlarmConversionJob
           // written them.
           boolean useTimestamp = dialect.supportsTimestamp();
           
-          // One formatter is reused for every row. SimpleDateFormat is not thread safe, which
-          // holds here only because it stays local to this run.
-          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSSSS");
-          
           // scan existing records
           OrionCursor c;
           // The loop stops at the end of the rows or as soon as doCancel clears running; the row
@@ -158,7 +153,7 @@ public class BRdbAlarmConversionJob
               {
                   // Every column is read by the column names in the static properties below, so
                   // the SELECT * result must contain them.
-                  rec.setTimestamp(makeTime(useTimestamp, t.get(timestamp), sdf));
+                  rec.setTimestamp(makeTime(useTimestamp, t.get(timestamp)));
                   rec.setUuid(BUuid.make(t.get(uuid).toString()));
                   rec.setSourceState(BSourceState.make(t.get(sourceState).toString()));
                   rec.setAckState(BAckState.make(t.get(ackState).toString()));
@@ -166,8 +161,8 @@ public class BRdbAlarmConversionJob
                   rec.setSource(BOrdList.make(t.get(source).toString()));
                   rec.setAlarmClass(t.get(alarmClass).toString());
                   rec.setPriority(((BInteger)t.get(priority)).getInt());
-                  rec.setNormalTime(makeTime(useTimestamp, t.get(normalTime), sdf));
-                  rec.setAckTime(makeTime(useTimestamp, t.get(ackTime), sdf));
+                  rec.setNormalTime(makeTime(useTimestamp, t.get(normalTime)));
+                  rec.setAckTime(makeTime(useTimestamp, t.get(ackTime)));
                   rec.setUser(t.get(user).toString());
                   rec.setAlarmData(BFacets.make(t.get(alarmData).toString()));
                   rec.setAlarmTransition(BSourceState.make(t.get(alarmTransition).toString()));
@@ -180,7 +175,7 @@ public class BRdbAlarmConversionJob
                   }
                   else
                   {
-                      rec.setLastUpdate(makeTime(useTimestamp, t.get(lastUpdate), sdf));
+                      rec.setLastUpdate(makeTime(useTimestamp, t.get(lastUpdate)));
                   }
                   
                   // perform alarmClass conversion
@@ -244,16 +239,22 @@ public class BRdbAlarmConversionJob
    * Timestamps are stored as formatted text when the dialect supports
    * timestamps, otherwise as milliseconds.
    */
-  private BAbsTime makeTime(boolean useTimestamp, BValue v, DateFormat df)
+  private BAbsTime makeTime(boolean useTimestamp, BValue v)
       throws ParseException
   {
-      // With timestamps the text must match the formatter pattern, for example "2020-01-02
-      // 03:04:05.000000000". SimpleDateFormat reads the nine S digits as a count of milliseconds,
-      // so a nonzero fraction shifts the time. Without timestamps the text is epoch milliseconds,
-      // such as "1577934245000".
+      // With timestamps the text is a local time such as "2020-01-02 03:04:05.250000000", with
+      // zero to nine digits of a fraction of a second. Without timestamps the text is epoch
+      // milliseconds, such as "1577934245000".
       if (useTimestamp)
       {
-          return BAbsTime.make(df.parse(v.toString()).getTime());
+          try
+          {
+              return BAbsTime.make(Timestamp.valueOf(v.toString()).getTime());
+          }
+          catch (IllegalArgumentException e)
+          {
+              throw new ParseException("Unparseable date: \"" + v + "\"", 0);
+          }
       }
       else
       {
