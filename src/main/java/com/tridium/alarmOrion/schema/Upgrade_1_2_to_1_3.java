@@ -12,9 +12,12 @@ import com.tridium.orion.util.SchemaUpgradeUtil;
 import com.tridium.rdb.jdbc.RdbmsDialect;
 
 import javax.baja.alarm.BAlarmService;
+import javax.baja.alarmOrion.BOrionAlarmDatabase;
 import javax.baja.alarmOrion.BOrionAlarmRecord;
+import javax.baja.alarmOrion.BOrionAlarmService;
 import javax.baja.alarmOrion.BOrionAlarmSource;
 import javax.baja.alarmOrion.BOrionAlarmSourceOrder;
+import javax.baja.sys.Sys;
 
 public class Upgrade_1_2_to_1_3 implements ISchemaUpgrader
 {
@@ -35,7 +38,8 @@ public class Upgrade_1_2_to_1_3 implements ISchemaUpgrader
 
   /**
    * Upgrade the schema: resizes the BOrionAlarmSource.source column. If that fails,
-   * sources that are too long are removed along with their alarms and the resize is retried.
+   * sources that are too long are removed along with their alarms, the resize is retried and the
+   * alarm class statistics are recalculated.
    */
   public void upgrade(BLocalOrionDatabase localDatabase, BIOrionApp app, OrionSession orionSession) throws Exception
   {
@@ -96,6 +100,8 @@ public class Upgrade_1_2_to_1_3 implements ISchemaUpgrader
           // logged and not rethrown.
           orionSession.invokeDdl(SchemaUpgradeUtil.alterColumn(BOrionAlarmSource.ORION_TYPE, BOrionAlarmSource.source, localDatabase));
           BAlarmService.logger.message("Width change for BOrionAlarmSource.source completed on second attempt.");
+          BOrionAlarmDatabase alarmDatabase = (BOrionAlarmDatabase)((BOrionAlarmService)Sys.getService(BOrionAlarmService.TYPE)).getAlarmDb();
+          alarmDatabase.recalculateAlarmClassStatistics();
         }
         catch(Exception ex)
         {

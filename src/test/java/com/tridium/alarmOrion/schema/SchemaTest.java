@@ -82,6 +82,9 @@ public class SchemaTest
       assertEquals(kept.getSource(), s.db().getRecord(kept.getUuid()).getSource());
       assertEquals(1, count(s.rdbms, "alarmOrion_OrionAlarmSource"));
       assertEquals(1, count(s.rdbms, "alarmOrion_OrionAlarmSourceOrder"));
+      BAlarmClass a = s.alarmClass("classA");
+      assertArrayEquals(new int[] { 1, 1, 1, 1 },
+        new int[] { a.getTotalAlarmCount(), a.getUnackedAlarmCount(), a.getOpenAlarmCount(), a.getInAlarmCount() });
       try (Connection c = s.rdbms.getConnection();
            ResultSet rs = c.getMetaData().getColumns(null, null, "ALARMORION_ORIONALARMSOURCE", "SOURCE"))
       {
