@@ -91,6 +91,8 @@ public abstract class BAlarmConversion
     // isRunning() is the component's own running state, not the running property set below.
     if (!isRunning())
       throw new BajaRuntimeException("Converter must be on alarm service to run.");
+    if (job != null && job.isAlive())
+      throw new BajaRuntimeException("Conversion is already running.");
 
     // Counters are zeroed before the job is submitted, so the first update does not show figures
     // from an earlier run.
@@ -102,7 +104,8 @@ public abstract class BAlarmConversion
     job = getAlarmConversionJob();
     job.submit(null);
     // One update runs after 1 second, then another every 3 seconds. Only the periodic ticket is
-    // kept, since the one-shot needs no cancelling.
+    // kept, since the one-shot needs no cancelling; the last run's ticket is cancelled first.
+    if (ticket != null) ticket.cancel();
     Clock.schedule(this, BRelTime.makeSeconds(1), update, null);
     ticket = Clock.schedulePeriodically(this, BRelTime.makeSeconds(3), update, null);
   }
@@ -120,10 +123,11 @@ public abstract class BAlarmConversion
       setRemaining(job.getRemaining());
       setSucceeded(job.getSucceeded());
       setFailed(job.getFailed());
-      // If the job ended while its counters were being copied, polling stops here and the copied
-      // figures stay shown.
+      // If the job ended while its counters were being copied, polling stops here, running is
+      // cleared and the copied figures stay shown.
       if (!job.isAlive())
       {
+        setRunning(false);
         if (ticket != null && !ticket.isExpired())
           ticket.cancel();
       }

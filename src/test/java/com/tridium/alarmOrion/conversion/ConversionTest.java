@@ -27,6 +27,7 @@ import javax.baja.job.JobLogItem;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
 import javax.baja.util.BFormat;
 import javax.baja.util.BUuid;
@@ -99,12 +100,13 @@ public class ConversionTest
           + " ALARMTRANSITION VARCHAR(20), LASTUPDATE VARCHAR(40))");
         String src = TestStation.alarm("classA", "station:|slot:/P1").getSource().encodeToString();
         String t1 = "2020-01-02 03:04:05.250000000", t2 = "2020-01-03 03:04:05.500000000";
+        insert(c, t1, "no uuid", "normal", "acked", false, src, "classA", 7, t1, t1, "bob", "", "alert", t2);
         insert(c, t1, uuid.toString(), "normal", "acked", false, src, "classA", 7, t1, t1, "bob", data.encodeToString(), "alert", t2);
         insert(c, "bad", BUuid.make().toString(), "normal", "acked", false, src, "classA", 7, t1, t1, "bob", "", "alert", t2);
       }
       conv.run();
       job = finish(conv);
-      assertEquals("Conversion Success [1 converted, 1 failed]", last(job).getMessage());
+      assertEquals("Conversion Success [1 converted, 2 failed]", last(job).getMessage());
       s.drain();
       BAlarmRecord got = s.db().getRecord(uuid);
       assertEquals(millis(2020, 1, 2, 250), got.getTimestamp().getMillis());
@@ -157,6 +159,27 @@ public class ConversionTest
     waitDone(j);
     assertEquals(BJobState.canceled, j.getJobState());
     assertEquals(2, last(j).getId());
+
+    // a second run while the job goes on is refused, and the first job is kept
+    TestStation s = new TestStation().start();
+    try
+    {
+      BAlarmConversion conv = new BAlarmConversion()
+      {
+        protected BAlarmConversionJob getAlarmConversionJob() { return new Job(0, 0, 0); }
+      };
+      s.service.add("conv", conv);
+      conv.run();
+      BJob first = job(conv);
+      assertThrows(BajaRuntimeException.class, conv::run);
+      assertSame(first, job(conv));
+      first.cancel();
+      finish(conv);
+    }
+    finally
+    {
+      s.stop();
+    }
   }
 
   static class Job extends BAlarmConversionJob
@@ -211,11 +234,16 @@ public class ConversionTest
   /** Waits for the conversion's job to end, then updates the conversion as its timer would. */
   static BJob finish(BAlarmConversion conv) throws Exception
   {
-    Field f = BAlarmConversion.class.getDeclaredField("job");
-    f.setAccessible(true);
-    BJob job = (BJob)f.get(conv);
+    BJob job = job(conv);
     waitDone(job);
     conv.update();
     return job;
+  }
+
+  static BJob job(BAlarmConversion conv) throws Exception
+  {
+    Field f = BAlarmConversion.class.getDeclaredField("job");
+    f.setAccessible(true);
+    return (BJob)f.get(conv);
   }
 }

@@ -222,7 +222,7 @@ public class BRdbAlarmConversionJob
                   log().add(new JobLogItem(0, e.getMessage(), e));
                   recordsFailed++;
               }
-              catch(java.text.ParseException e)
+              catch(java.text.ParseException | RuntimeException e)
               {
                   log().add(new JobLogItem(0, e.getMessage(), e));
                   recordsFailed++;
@@ -271,7 +271,7 @@ public class BRdbAlarmConversionJob
   // Fields
   //////////////////////////////////////////////////////////////////////////
   
-  private boolean running = true;
+  private volatile boolean running = true;
   /**
    * Column names are upper case to match the names the AlarmRecord table returns; all times are
    * read as text and decoded by makeTime.
