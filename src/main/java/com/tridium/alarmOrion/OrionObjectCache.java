@@ -108,8 +108,8 @@ public class OrionObjectCache
   {
     synchronized(map)
     {
-      map = new HashMap();
-      list = new LinkedList();
+      map.clear();
+      list.clear();
     }
   }
 

@@ -360,13 +360,13 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     OrionSession session;
     OrionAlarmCursor cursor;
     // The three selects run under the mutex so that a clear cannot delete rows between them. The
-    // session is not closed here; it is handed to the cursor together with the result cursors.
+    // session is handed to the cursor with the result cursors, or closed by a failed select.
     synchronized(exclusiveAccessMutex)
     {
       session = getOrionSession(null);
-      recordCursor =  session.select(recordQuery);
-      facetCursor =   session.select(facetQuery);
-      sourceCursor =  session.select(sourceQuery);
+      recordCursor =  select(session, recordQuery);
+      facetCursor =   select(session, facetQuery);
+      sourceCursor =  select(session, sourceQuery);
       cursor = new OrionAlarmCursor(recordCursor,facetCursor,sourceCursor,session);
     }
 
@@ -410,7 +410,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     BOrdering ordering = BOrdering.make(Columns.orderBy(new BSqlField(recordExtent,BOrionAlarmRecord.id)).desc());
     recordQuery.orderBy(ordering);
 
-    OrionCursor recordCursor = session.select(recordQuery);
+    OrionCursor recordCursor = select(session, recordQuery);
     return new OrionAlarmCursor(recordCursor,session);
   }
 
@@ -460,9 +460,9 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     synchronized(exclusiveAccessMutex)
     {
       session = getOrionSession(null);
-      recordCursor = session.select(recordQuery);
-      facetCursor = session.select(facetQuery);
-      sourceCursor = session.select(sourceQuery);
+      recordCursor = select(session, recordQuery);
+      facetCursor = select(session, facetQuery);
+      sourceCursor = select(session, sourceQuery);
       cursor = new OrionAlarmCursor(recordCursor,facetCursor,sourceCursor,session);
     }
     return cursor;
@@ -582,9 +582,9 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     synchronized(exclusiveAccessMutex)
     {
       session = getOrionSession(null);
-      recordCursor = session.select(recordQuery);
-      facetCursor = session.select(facetQuery);
-      sourceCursor = session.select(sourceQuery);
+      recordCursor = select(session, recordQuery);
+      facetCursor = select(session, facetQuery);
+      sourceCursor = select(session, sourceQuery);
       cursor = new OrionAlarmCursor(recordCursor,facetCursor,sourceCursor,session);
     }
     return cursor;
@@ -634,9 +634,9 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     synchronized(exclusiveAccessMutex)
     {
       session = getOrionSession(null);
-      recordCursor = session.select(recordQuery);
-      facetCursor = session.select(facetQuery);
-      sourceCursor = session.select(sourceQuery);
+      recordCursor = select(session, recordQuery);
+      facetCursor = select(session, facetQuery);
+      sourceCursor = select(session, sourceQuery);
       cursor = new OrionAlarmCursor(recordCursor,facetCursor,sourceCursor,session);
     }
     return cursor;
@@ -801,7 +801,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       synchronized(exclusiveAccessMutex)
       {
         orionSession = getOrionSession(null);
-        c2 = orionSession.select(sqlQuery);
+        c2 = select(orionSession, sqlQuery);
         cursor = new OrionAlarmCursor(c2,orionSession);
       }
       return cursor;
@@ -955,6 +955,23 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
   public OrionSession getOrionSession(Context cx)
   {
     return getOrionDatabase().createSession(cx);
+  }
+
+  /**
+   * Selects for a cursor that is to own the session. A select that fails leaves no cursor to close
+   * the session, so it is closed here before the error goes on.
+   */
+  private static OrionCursor select(OrionSession session, BSqlQuery query)
+  {
+    try
+    {
+      return session.select(query);
+    }
+    catch (RuntimeException e)
+    {
+      session.close();
+      throw e;
+    }
   }
 
   public Type    getType() { return TYPE; }

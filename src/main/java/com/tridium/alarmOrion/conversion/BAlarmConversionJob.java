@@ -30,7 +30,7 @@ public abstract class BAlarmConversionJob
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      failed(e);
     }
   }
 

@@ -175,6 +175,6 @@ public class BFileAlarmConversionJob
   // Fields
   //////////////////////////////////////////////////////////////////////////
   
-  private boolean running = true;  
+  private volatile boolean running = true;  
   private BAlarmConversion conversion;    
 }
