@@ -15,8 +15,7 @@ public class BOrionAlarmNameFactory
   extends BNameFactory
   implements BIAgent
 {
-  public static final Type TYPE = Sys.loadType(BOrionAlarmNameFactory.nameFactoryClass == null ?
-    (BOrionAlarmNameFactory.nameFactoryClass = loadClass("com.tridium.alarmOrion.BOrionAlarmNameFactory")) : BOrionAlarmNameFactory.nameFactoryClass);
+  public static final Type TYPE = Sys.loadType(BOrionAlarmNameFactory.class);
   /**
    * @see javax.baja.sys.BValue#getType
    */
@@ -54,23 +53,4 @@ public class BOrionAlarmNameFactory
   }
 
   private static final BTypeSpec ORACLE = BTypeSpec.make("rdbOracle:OracleDatabase");
-
-  /////////////////////////////////////////////////////////////////
-  // Class Code creation
-  /////////////////////////////////////////////////////////////////
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cnfe)
-    {
-      // Rethrown as an unchecked Error, since the static TYPE initializer cannot throw the checked
-      // ClassNotFoundException.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  // Cached class reference used to load TYPE.
-  static Class nameFactoryClass;
 }

@@ -209,12 +209,7 @@ public class BOrionAlarmClass
   @Override
   public Type getType() { return getTypeFromSpace(TYPE); }
 
-  static Class typeClass;
-
-  /**
-   * Loads the class only when typeClass is still null and caches it in that field.
-   */
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = classForName("javax.baja.alarmOrion.BOrionAlarmClass")) : typeClass);
+  public static final Type TYPE = Sys.loadType(BOrionAlarmClass.class);
 
   /**
    * This cast requires the type loaded for this class to be an OrionType.
@@ -227,20 +222,6 @@ public class BOrionAlarmClass
    */
   private static OrionObjectCache cache = new OrionObjectCache(100);
 
-  /**
-   * Turns a missing class into NoClassDefFoundError so a failure while initializing TYPE surfaces
-   * as an Error, since static initializers cannot throw checked exceptions.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }
-  
   /**
    * Returns the row for the named alarm class, creating and inserting one with zero counts when
    * none exists. Both paths leave the object in the cache, so later calls for the same name skip

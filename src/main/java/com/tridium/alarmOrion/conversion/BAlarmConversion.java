@@ -66,8 +66,7 @@ public abstract class BAlarmConversion
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BAlarmConversion.conversionClass == null ?
-          (BAlarmConversion.conversionClass = loadClass("com.tridium.alarmOrion.conversion.BAlarmConversion")) : BAlarmConversion.conversionClass);
+  public static final Type TYPE = Sys.loadType(BAlarmConversion.class);
   /**
    * @see javax.baja.sys.BValue#getType
    */
@@ -150,17 +149,4 @@ public abstract class BAlarmConversion
   {
     return icon;
   }
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  // Cached class reference used to load TYPE.
-  static Class conversionClass;
 }

@@ -79,23 +79,9 @@ public abstract class BAlarmConversionJob
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BAlarmConversionJob.jobClass == null ?
-          (BAlarmConversionJob.jobClass = loadClass("com.tridium.alarmOrion.conversion.BAlarmConversionJob")) : BAlarmConversionJob.jobClass);
+  public static final Type TYPE = Sys.loadType(BAlarmConversionJob.class);
   /**
    * @see javax.baja.sys.BValue#getType
    */
   public Type getType() { return TYPE; }
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
-  // Cached class reference used to load TYPE.
-  static Class jobClass;
 }

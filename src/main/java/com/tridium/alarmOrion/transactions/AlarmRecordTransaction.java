@@ -18,8 +18,7 @@ public abstract class AlarmRecordTransaction implements Runnable
     BAbsTime start = BAbsTime.now();
     doRun();
     BOrionAlarmService alarmService = (BOrionAlarmService)Sys.getService(BOrionAlarmService.TYPE);
-    // The statistics class is loaded once and cached in a static field.
-    Object[] statsArray = alarmService.getChildren((statisticsClass == null ? (statisticsClass = loadClass("com.tridium.alarmOrion.transactions.BOrionAlarmTransactionStatistics")) : statisticsClass));
+    Object[] statsArray = alarmService.getChildren(BOrionAlarmTransactionStatistics.class);
     // With no statistics child the timing is dropped.
     if (statsArray.length > 0)
     {
@@ -34,24 +33,4 @@ public abstract class AlarmRecordTransaction implements Runnable
   }
   
   public abstract void doRun();
-
-  // ------------------------------------------------------------------------
-  // Class loader
-  // ------------------------------------------------------------------------
-
-  static Class loadClass(String cls)
-  {
-    try
-    {
-      return Class.forName(cls);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is turned into an Error, so it is not caught by callers that catch
-      // Exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class statisticsClass;
 }

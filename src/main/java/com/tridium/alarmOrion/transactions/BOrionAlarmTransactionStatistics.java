@@ -195,7 +195,7 @@ public class BOrionAlarmTransactionStatistics extends BComponent
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BOrionAlarmTransactionStatistics.statisticsClass == null ? (statisticsClass = loadClass("com.tridium.alarmOrion.transactions.BOrionAlarmTransactionStatistics")) : BOrionAlarmTransactionStatistics.statisticsClass);
+  public static final Type TYPE = Sys.loadType(BOrionAlarmTransactionStatistics.class);
 
 ////////////////////////////////////////////////////////////////
 // Fields
@@ -344,26 +344,4 @@ public class BOrionAlarmTransactionStatistics extends BComponent
     setPeekEnqueueRate(Math.max(getPeekEnqueueRate(), getEnqueueRate()));
     enqueuedCount = 0;
   }
-
-////////////////////////////////////////////////////////////////
-// Utilities
-////////////////////////////////////////////////////////////////
-
-  // ------------------------------------------------------------------------
-  // Class loader
-  // ------------------------------------------------------------------------
-
-  static Class loadClass(String cls)
-  {
-    try
-    {
-      return Class.forName(cls);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class statisticsClass;
 }
