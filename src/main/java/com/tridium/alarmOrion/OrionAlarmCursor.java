@@ -116,7 +116,7 @@ public class OrionAlarmCursor
         while (((BOrionAlarmSourceOrder) this.sourceCursor.get()).getAlarm().equals(BRef.make(oar)))
         {
           BOrionAlarmSourceOrder sourceOrder = (BOrionAlarmSourceOrder) this.sourceCursor.get();
-          source = (BOrdList) BOrdList.add(source, sourceOrder.resolveAlarmSource(session).getSource());
+          source = BOrdList.add(source, sourceOrder.resolveAlarmSource(session).getSource());
           if (this.sourceCursor.next() == false)
           {
             this.sourceCursor = null;

@@ -248,7 +248,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       {
         BDynamicOrionObject orionQueryResult = (BDynamicOrionObject)c.get();
         // The map is keyed by class name, and both loops below look up by that name.
-        map.put(((BString)orionQueryResult.get(BOrionAlarmRecord.alarmClass)).toString(), orionQueryResult);
+        map.put(orionQueryResult.get(BOrionAlarmRecord.alarmClass).toString(), orionQueryResult);
       }
 
       BatchStatement update = session.batchUpdate(BOrionAlarmClass.ORION_TYPE);
@@ -257,7 +257,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       while(c.next())
       {
         BOrionAlarmClass oAlarmClass = (BOrionAlarmClass)c.get();
-        BDynamicOrionObject orionQueryResult = (BDynamicOrionObject)map.get(oAlarmClass.getAlarmClass());
+        BDynamicOrionObject orionQueryResult = map.get(oAlarmClass.getAlarmClass());
         // A persisted class with no remaining records is removed from the class table instead of
         // being updated.
         if (orionQueryResult==null)
@@ -286,7 +286,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       for( int i=0; i<alarmClasses.length; i++ )
       {
         BAlarmClass alarmClass = alarmClasses[i];
-        BDynamicOrionObject orionQueryResult = (BDynamicOrionObject)map.get(alarmClass.getName());
+        BDynamicOrionObject orionQueryResult = map.get(alarmClass.getName());
         if (orionQueryResult==null)
         {
           alarmClass.setUnackedAlarmCount( 0 );

@@ -56,7 +56,7 @@ public class Upgrade_1_2_to_1_3 implements ISchemaUpgrader
       BAlarmService.logger.trace("Problem resizing database since some BOrionAlarmSource data is too long.", e);
       // Cleanup runs only when the new limit is under 256; otherwise the first failure is only
       // traced and the upgrade returns normally.
-      if(BOrionAlarmSource.SOURCE_LENGTH < 256)
+      if(BOrionAlarmSource.SOURCE_LENGTH < BOrionAlarmSource.OLD_SOURCE_LENGTH)
       {
         BAlarmService.logger.warning("Removing records of BOrionAlarmSource length of 256 to comply with new limit of " +
             BOrionAlarmSource.SOURCE_LENGTH + "...");

@@ -118,7 +118,7 @@ public class AppendAlarmRecord
         batchStatement.execute();
         
         // update alarm class statistics
-        BOrionAlarmClass orionAlarmClass = (BOrionAlarmClass)orionAlarmRecord.resolveAlarmClass(session);
+        BOrionAlarmClass orionAlarmClass = orionAlarmRecord.resolveAlarmClass(session);
         orionAlarmClass.setTotalAlarmCount(orionAlarmClass.getTotalAlarmCount() + 1);
 
         if (!alarmRecord.isAcknowledged())

@@ -8,7 +8,6 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BRelTime;
-import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Flags;
@@ -284,7 +283,7 @@ public class BOrionAlarmTransactionStatistics extends BComponent
   public void doTransactionProcessed(BComponent value)
   {
     // Expects the className and processTime entries added in AlarmRecordTransaction.run.
-    String className = ((BString) value.get("className")).toString();
+    String className = value.get("className").toString();
     long processTime = ((BRelTime) value.get("processTime")).getMillis();
     String countName = className + "Count";
     String averageName = className + "Avg";
@@ -334,13 +333,13 @@ public class BOrionAlarmTransactionStatistics extends BComponent
     setAlarmCount(alarmService.getAlarmDb().getRecordCount());
     // Converts the per-interval count to per minute: with 10 second updates the factor is 60 / 10
     // = 6, so 4 processed gives 24.
-    setProcessRate(processedCount * ((long) 60 / updateRate.getSeconds()));
+    setProcessRate(processedCount * (60 / updateRate.getSeconds()));
     setPeekProcessRate(Math.max(getPeekProcessRate(), getProcessRate()));
     // Counts restart each interval so each rate covers only the last one; peaks keep the highest
     // seen until reset.
     processedCount = 0;
 
-    setEnqueueRate(enqueuedCount * ((long) 60 / updateRate.getSeconds()));
+    setEnqueueRate(enqueuedCount * (60 / updateRate.getSeconds()));
     setPeekEnqueueRate(Math.max(getPeekEnqueueRate(), getEnqueueRate()));
     enqueuedCount = 0;
   }

@@ -52,7 +52,7 @@ public class ClearAlarmRecord extends AlarmRecordTransaction implements ICoalesc
         if (orionAlarmRecord != null)
         {
           // update alarm class statistics
-          BOrionAlarmClass orionAlarmClass = (BOrionAlarmClass)orionAlarmRecord.resolveAlarmClass(session);
+          BOrionAlarmClass orionAlarmClass = orionAlarmRecord.resolveAlarmClass(session);
           // Each decrement mirrors an increment in AppendAlarmRecord, using the stored record's
           // current state.
           orionAlarmClass.setTotalAlarmCount(orionAlarmClass.getTotalAlarmCount() - 1);

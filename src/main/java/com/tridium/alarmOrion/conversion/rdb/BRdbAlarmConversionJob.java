@@ -222,7 +222,7 @@ public class BRdbAlarmConversionJob
                   log().add(new JobLogItem(0, e.getMessage(), e));
                   recordsFailed++;
               }
-              catch(java.text.ParseException | RuntimeException e)
+              catch(ParseException | RuntimeException e)
               {
                   log().add(new JobLogItem(0, e.getMessage(), e));
                   recordsFailed++;
