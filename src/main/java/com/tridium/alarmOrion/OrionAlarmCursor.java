@@ -153,9 +153,9 @@ public class OrionAlarmCursor
             String name  = fv.resolveFacetName(session).getFacetName();
             // A value that fails to unmarshal is printed and skipped. The cursor still advances
             // below, so the loop does not stall on that row.
-            BIDataValue ox = (BIDataValue) DataUtil.unmarshal(fv.getValue());
+            BIDataValue value = (BIDataValue) DataUtil.unmarshal(fv.getValue());
             aryNames.add(name);
-            aryFacets.add(ox);
+            aryFacets.add(value);
           }
           catch (IOException ioe) { ioe.printStackTrace(); }
 

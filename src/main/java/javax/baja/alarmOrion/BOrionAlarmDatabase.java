@@ -491,8 +491,8 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
    */
   public BAlarmRecord getRecord( BUuid uuid, OrionSession session )
   {
-    BOrionAlarmRecord lr = getOrionRecord(uuid,session);
-    if(lr!=null) return lr.getAlarmRecord(session);
+    BOrionAlarmRecord orionRecord = getOrionRecord(uuid,session);
+    if(orionRecord!=null) return orionRecord.getAlarmRecord(session);
     return null;
   }
 
@@ -747,11 +747,11 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       try
       {
         session = getOrionSession(null);
-        OrionCursor c2 = session.scan(BOrionAlarmFacetName.ORION_TYPE);
-        BExpression e2 = null;
-        while(c2.next())
+        OrionCursor facetNames = session.scan(BOrionAlarmFacetName.ORION_TYPE);
+        BExpression facetExpr = null;
+        while(facetNames.next())
         {
-          BOrionAlarmFacetName oafn = (BOrionAlarmFacetName)c2.get();
+          BOrionAlarmFacetName oafn = (BOrionAlarmFacetName)facetNames.get();
           // Every stored facet name is checked. A facet with a single-range restriction gets its
           // own aliased join on the facet value table.
           rangeSet = query.getRange(oafn.getFacetName(),BIDataValue.TYPE,true);
@@ -761,12 +761,12 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
           sqlQuery.join(new BSqlJoin(new BSqlField(recordExtent,BOrionAlarmRecord.id),
                                                 new BSqlField(facetValueExtent,BOrionAlarmFacetValue.alarm)));
 
-          BExpression e3;
+          BExpression valueExpr;
           try
           {
             // Values are compared in their marshalled string form together with the facet name
             // reference. A marshalling failure aborts the whole query.
-            e3 = Exprs.builder(Predicates.eq(new BSqlField(facetValueExtent,BOrionAlarmFacetValue.value),
+            valueExpr = Exprs.builder(Predicates.eq(new BSqlField(facetValueExtent,BOrionAlarmFacetValue.value),
                                              BString.make(DataUtil.marshal(rangeSet.getRange(0).getMin()))))
                                              .and(Predicates.eq(new BSqlField(facetValueExtent,BOrionAlarmFacetValue.facetName),
                                                                                          BRef.make(oafn))).getExpression();
@@ -778,12 +778,12 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
 
           // Facet conditions are ANDed with one another and then onto the rest of the expression,
           // since each facet has its own join.
-          if (e2==null) e2 = e3;
-          else e2 = Exprs.builder(e2).and(e3).getExpression();
+          if (facetExpr==null) facetExpr = valueExpr;
+          else facetExpr = Exprs.builder(facetExpr).and(valueExpr).getExpression();
         }
 
-        if (expr==null) expr = e2;
-        else expr = Exprs.builder(expr).and(e2).getExpression();
+        if (expr==null) expr = facetExpr;
+        else expr = Exprs.builder(expr).and(facetExpr).getExpression();
       }
       finally
       {
@@ -795,14 +795,14 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
       BOrdering ordering = BOrdering.make(Columns.orderBy(new BSqlField(recordExtent,BOrionAlarmRecord.id)).desc());
       sqlQuery.orderBy(ordering);
 
-      OrionCursor c2;
+      OrionCursor recordCursor;
       OrionSession orionSession;
       OrionAlarmCursor cursor;
       synchronized(exclusiveAccessMutex)
       {
         orionSession = getOrionSession(null);
-        c2 = select(orionSession, sqlQuery);
-        cursor = new OrionAlarmCursor(c2,orionSession);
+        recordCursor = select(orionSession, sqlQuery);
+        cursor = new OrionAlarmCursor(recordCursor,orionSession);
       }
       return cursor;
     }
@@ -824,7 +824,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     for (int i=0; i<set.getCount(); i++)
     {
       Range range = set.getRange(i);
-      BExpression e2 = null;
+      BExpression term = null;
       if (range.getMin()!=null)
       {
         if (range.getMax()!=null)
@@ -833,34 +833,34 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
           {
             if (range.getMaxInclusive())
             {
-              if (range.getMin().equals(range.getMax())) e2 = Predicates.eq(p,range.getMin());
-              else e2 = Exprs.builder(Predicates.ge(p,range.getMin())).and(Predicates.le(p,range.getMax())).getExpression();
+              if (range.getMin().equals(range.getMax())) term = Predicates.eq(p,range.getMin());
+              else term = Exprs.builder(Predicates.ge(p,range.getMin())).and(Predicates.le(p,range.getMax())).getExpression();
             }
             else
             {
-              e2 = Exprs.builder(Predicates.ge(p,range.getMin())).and(Predicates.lt(p,range.getMax())).getExpression();
+              term = Exprs.builder(Predicates.ge(p,range.getMin())).and(Predicates.lt(p,range.getMax())).getExpression();
             }
           }
           else
           {
-            if (range.getMaxInclusive()) e2 = Exprs.builder(Predicates.gt(p,range.getMin())).and(Predicates.le(p,range.getMax())).getExpression();
-            else e2 = Exprs.builder(Predicates.gt(p,range.getMin())).and(Predicates.lt(p,range.getMax())).getExpression();
+            if (range.getMaxInclusive()) term = Exprs.builder(Predicates.gt(p,range.getMin())).and(Predicates.le(p,range.getMax())).getExpression();
+            else term = Exprs.builder(Predicates.gt(p,range.getMin())).and(Predicates.lt(p,range.getMax())).getExpression();
           }
         }
         else
         {
-          if (range.getMinInclusive()) e2 = Predicates.ge(p,range.getMin());
-          else e2 = Predicates.gt(p,range.getMin());
+          if (range.getMinInclusive()) term = Predicates.ge(p,range.getMin());
+          else term = Predicates.gt(p,range.getMin());
         }
       }
       else if (range.getMax()!=null)
       {
-        if (range.getMaxInclusive()) e2 = Predicates.le(p,range.getMax());
-        else e2 = Predicates.lt(p,range.getMax());
+        if (range.getMaxInclusive()) term = Predicates.le(p,range.getMax());
+        else term = Predicates.lt(p,range.getMax());
       }
 
-      if (e==null) e = e2;
-      else e = Exprs.builder(e).or(e2).getExpression();
+      if (e==null) e = term;
+      else e = Exprs.builder(e).or(term).getExpression();
     }
     return e;
   }

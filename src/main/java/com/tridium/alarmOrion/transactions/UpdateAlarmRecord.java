@@ -81,17 +81,17 @@ public class UpdateAlarmRecord extends AlarmRecordTransaction  implements ICoale
         BAlarmRecord oldRecord = or.getAlarmRecord(os);
 
         // first, remove current statistics
-        BOrionAlarmClass oldClass = or.resolveAlarmClass(os);
+        BOrionAlarmClass recordClass = or.resolveAlarmClass(os);
         // The old record's contributions are taken away from its class before any fields change,
         // and the new record's contributions are added back at the end. This keeps every counter
         // in balance whether or not the class changes.
-        oldClass.setTotalAlarmCount(oldClass.getTotalAlarmCount()-1);
+        recordClass.setTotalAlarmCount(recordClass.getTotalAlarmCount()-1);
         if(!oldRecord.isAcknowledged())
-          oldClass.setUnackedAlarmCount(oldClass.getUnackedAlarmCount()-1);
+          recordClass.setUnackedAlarmCount(recordClass.getUnackedAlarmCount()-1);
         if(!oldRecord.isNormal())
-          oldClass.setInAlarmCount(oldClass.getInAlarmCount()-1);
+          recordClass.setInAlarmCount(recordClass.getInAlarmCount()-1);
         if(oldRecord.isOpen())
-          oldClass.setOpenAlarmCount(oldClass.getOpenAlarmCount()-1);
+          recordClass.setOpenAlarmCount(recordClass.getOpenAlarmCount()-1);
 
         // now update alarm parameters.
         or.setTimestamp(alarmRecord.getTimestamp());
@@ -109,9 +109,9 @@ public class UpdateAlarmRecord extends AlarmRecordTransaction  implements ICoale
         {
           // The old class has to be saved with its decremented counts before the reference
           // switches to the new class, which then gets the increments.
-          os.update(oldClass); // updated old one above
-          oldClass = BOrionAlarmClass.get(alarmRecord.getAlarmClass(), os);
-          or.setAlarmClass(BRef.make(oldClass));
+          os.update(recordClass); // updated old one above
+          recordClass = BOrionAlarmClass.get(alarmRecord.getAlarmClass(), os);
+          or.setAlarmClass(BRef.make(recordClass));
         }
 
         if(!alarmRecord.getAlarmData().equivalent(oldRecord.getAlarmData()))
@@ -268,8 +268,8 @@ public class UpdateAlarmRecord extends AlarmRecordTransaction  implements ICoale
               {
                 do
                 {
-                  BOrionAlarmFacetValue co = (BOrionAlarmFacetValue)c.get();
-                  removeBatch.add(co);
+                  BOrionAlarmFacetValue facetValue = (BOrionAlarmFacetValue)c.get();
+                  removeBatch.add(facetValue);
                 } while (c.next());
               }
             }
@@ -301,16 +301,16 @@ public class UpdateAlarmRecord extends AlarmRecordTransaction  implements ICoale
 
 
         // add current statistics back to or take from newly changed alarm class
-        oldClass.setTotalAlarmCount(oldClass.getTotalAlarmCount()+1);
+        recordClass.setTotalAlarmCount(recordClass.getTotalAlarmCount()+1);
         if(!alarmRecord.isAcknowledged())
-          oldClass.setUnackedAlarmCount(oldClass.getUnackedAlarmCount()+1);
+          recordClass.setUnackedAlarmCount(recordClass.getUnackedAlarmCount()+1);
         if(!alarmRecord.isNormal())
-          oldClass.setInAlarmCount(oldClass.getInAlarmCount()+1);
+          recordClass.setInAlarmCount(recordClass.getInAlarmCount()+1);
         if(alarmRecord.isOpen())
-          oldClass.setOpenAlarmCount(oldClass.getOpenAlarmCount()+1);
+          recordClass.setOpenAlarmCount(recordClass.getOpenAlarmCount()+1);
 
         // finally, update class
-        os.update(oldClass);
+        os.update(recordClass);
 
         os.commit();
       }

@@ -111,8 +111,8 @@ public class BRdbAlarmConversionJob
               // of zero still continues and the scan simply finds nothing.
               if (c.next())
               {
-                  BIOrionObject t = (BIOrionObject)c.get();
-                  recordsTotal = ((BInteger)t.get("recordCount")).getDouble();
+                  BIOrionObject row = (BIOrionObject)c.get();
+                  recordsTotal = ((BInteger)row.get("recordCount")).getDouble();
                   log().message("Discovered " + (int)recordsTotal + " records for conversion");
               }
               else
@@ -145,7 +145,7 @@ public class BRdbAlarmConversionJob
           for(c = session.select(dynamicOrionType, "SELECT * FROM AlarmRecord"); c.next() && running; )
           {
               BAlarmRecord rec = new BAlarmRecord();
-              BDynamicOrionObject t = (BDynamicOrionObject)c.get();
+              BDynamicOrionObject row = (BDynamicOrionObject)c.get();
               // Progress is reported before conversion, so rows that later fail still advance it.
               progress();
               
@@ -153,19 +153,19 @@ public class BRdbAlarmConversionJob
               {
                   // Every column is read by the column names in the static properties below, so
                   // the SELECT * result must contain them.
-                  rec.setTimestamp(makeTime(useTimestamp, t.get(timestamp)));
-                  rec.setUuid(BUuid.make(t.get(uuid).toString()));
-                  rec.setSourceState(BSourceState.make(t.get(sourceState).toString()));
-                  rec.setAckState(BAckState.make(t.get(ackState).toString()));
-                  rec.setAckRequired(((BBoolean)t.get(ackRequired)).getBoolean());
-                  rec.setSource(BOrdList.make(t.get(source).toString()));
-                  rec.setAlarmClass(t.get(alarmClass).toString());
-                  rec.setPriority(((BInteger)t.get(priority)).getInt());
-                  rec.setNormalTime(makeTime(useTimestamp, t.get(normalTime)));
-                  rec.setAckTime(makeTime(useTimestamp, t.get(ackTime)));
-                  rec.setUser(t.get(user).toString());
-                  rec.setAlarmData(BFacets.make(t.get(alarmData).toString()));
-                  rec.setAlarmTransition(BSourceState.make(t.get(alarmTransition).toString()));
+                  rec.setTimestamp(makeTime(useTimestamp, row.get(timestamp)));
+                  rec.setUuid(BUuid.make(row.get(uuid).toString()));
+                  rec.setSourceState(BSourceState.make(row.get(sourceState).toString()));
+                  rec.setAckState(BAckState.make(row.get(ackState).toString()));
+                  rec.setAckRequired(((BBoolean)row.get(ackRequired)).getBoolean());
+                  rec.setSource(BOrdList.make(row.get(source).toString()));
+                  rec.setAlarmClass(row.get(alarmClass).toString());
+                  rec.setPriority(((BInteger)row.get(priority)).getInt());
+                  rec.setNormalTime(makeTime(useTimestamp, row.get(normalTime)));
+                  rec.setAckTime(makeTime(useTimestamp, row.get(ackTime)));
+                  rec.setUser(row.get(user).toString());
+                  rec.setAlarmData(BFacets.make(row.get(alarmData).toString()));
+                  rec.setAlarmTransition(BSourceState.make(row.get(alarmTransition).toString()));
                   
                   // With changeLastUpdated set, the stored LASTUPDATE column is never parsed, so a
                   // bad value there cannot fail the row.
@@ -175,14 +175,14 @@ public class BRdbAlarmConversionJob
                   }
                   else
                   {
-                      rec.setLastUpdate(makeTime(useTimestamp, t.get(lastUpdate)));
+                      rec.setLastUpdate(makeTime(useTimestamp, row.get(lastUpdate)));
                   }
                   
                   // perform alarmClass conversion
-                  String lalarmClass = conversion.getAlarmClass();
-                  if (lalarmClass != null && !lalarmClass.equals(""))
+                  String alarmClassTemplate = conversion.getAlarmClass();
+                  if (alarmClassTemplate != null && !alarmClassTemplate.equals(""))
                   {
-                      rec.setAlarmClass(SlotPath.escape(TextUtil.replace(lalarmClass, "%alarmClass%", SlotPath.unescape(rec.getAlarmClass()))));
+                      rec.setAlarmClass(SlotPath.escape(TextUtil.replace(alarmClassTemplate, "%alarmClass%", SlotPath.unescape(rec.getAlarmClass()))));
                   }
                   
                   // perform sourcename conversion
