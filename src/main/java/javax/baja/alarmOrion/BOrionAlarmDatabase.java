@@ -568,7 +568,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     BSqlExtent sourceRecordExtent = new BSqlExtent( BOrionAlarmRecord.ORION_TYPE );
 
     BSqlJoin sourceJoin = new BSqlJoin( new BSqlField( sourceRecordExtent, BOrionAlarmRecord.id ),
-                                     new BSqlField( sourceOrderExtent, BOrionAlarmFacetValue.alarm ) );
+                                     new BSqlField( sourceOrderExtent, BOrionAlarmSourceOrder.alarm ) );
     sourceQuery.join(sourceJoin);
 
     ordering = new BOrdering();
@@ -619,7 +619,7 @@ public class BOrionAlarmDatabase extends BAlarmDatabase {
     BSqlExtent sourceRecordExtent = new BSqlExtent( BOrionAlarmRecord.ORION_TYPE );
 
     sourceQuery.join(new BSqlJoin( new BSqlField( sourceRecordExtent, BOrionAlarmRecord.id ),
-                                   new BSqlField( sourceOrderExtent, BOrionAlarmFacetValue.alarm ) ));
+                                   new BSqlField( sourceOrderExtent, BOrionAlarmSourceOrder.alarm ) ));
     sourceQuery.where(Exprs.builder(Predicates.gt(BOrionAlarmRecord.timestamp,from))
                           .and(Predicates.lt(BOrionAlarmRecord.timestamp,to)));
 

@@ -737,5 +737,5 @@ public class BOrionAlarmRecord
         setUuidHash(getUuid().hashCode());
         return super.beforeUpdate(cx);
     }
+    //endregion IORM methods
 }
-//endregion IORM methods
