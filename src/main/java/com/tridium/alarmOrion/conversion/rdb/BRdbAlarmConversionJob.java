@@ -217,12 +217,7 @@ public class BRdbAlarmConversionJob
                   
                   recordsConverted++;
               }
-              catch(IOException e)
-              {
-                  log().add(new JobLogItem(0, e.getMessage(), e));
-                  recordsFailed++;
-              }
-              catch(ParseException | RuntimeException e)
+              catch(IOException | ParseException | RuntimeException e)
               {
                   log().add(new JobLogItem(0, e.getMessage(), e));
                   recordsFailed++;
